@@ -156,7 +156,7 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
     private void initDatabus(Properties properties) {
 
         if ((properties == null) || properties.isEmpty()) {
-            String message = _resources.getString("", "properties");
+            String message = _resources.getString("General.param.missing", "properties");
             _logger.error(message);
             throw new DatabusException(message);
         }

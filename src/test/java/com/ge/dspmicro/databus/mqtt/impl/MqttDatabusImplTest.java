@@ -1,0 +1,99 @@
+package com.ge.dspmicro.databus.mqtt.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ge.dspmicro.databus.api.common.DatabusException;
+import com.ge.dspmicro.machinegateway.types.PDataValue;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The databus made from a properties file: configuration faults, the client id and reconnecting
+ */
+public class MqttDatabusImplTest {
+
+	private static TestBroker broker;
+
+	@BeforeClass
+	public static void startBroker() throws Exception {
+		broker = new TestBroker().start();
+	}
+
+	@AfterClass
+	public static void stopBroker() {
+		broker.stop();
+	}
+
+	@Test
+	public void configurationFaultsThrowDatabusException() throws Exception {
+		TestBroker.writeConfig("no-app-id.properties", "com.ge.dspmicro.databus.mqtt.client.id=c1\ncom.ge.dspmicro.databus.mqtt.connection.url=" + broker.url() + "\n");
+		TestBroker.writeConfig("no-url.properties", "com.ge.dspmicro.databus.mqtt.client.id=c1\ncom.ge.dspmicro.databus.mqtt.application.id=test\n");
+		TestBroker.writeConfig("empty.properties", "");
+		for (String fileName : Arrays.asList(null, "", "not-on-class-path.properties", "no-app-id.properties", "no-url.properties", "empty.properties")) {
+			try {
+				new MqttDatabusImpl(fileName);
+				fail("no DatabusException for " + fileName);
+			} catch (DatabusException e) {
+				assertFalse(e.getMessage().isEmpty());
+			}
+		}
+	}
+
+	@Test
+	public void emptyClientIdIsGeneratedAndAppendedToTheFile() throws Exception {
+		Path file = TestBroker.writeConfig("generated-id.properties", TestBroker.databusConfig("", broker.url()));
+
+		MqttDatabusImpl databus = new MqttDatabusImpl("generated-id.properties");
+		String clientId = load(file).getProperty(MqttDatabusConstants.PROPKEY_CLIENT_ID);
+		assertFalse(clientId.isEmpty());
+		assertEquals(clientId, databus.getMqttClient().getClientId());
+		databus.destroy();
+
+		// The stored id is used again and nothing more is appended
+		byte[] stored = Files.readAllBytes(file);
+		databus = new MqttDatabusImpl("generated-id.properties");
+		assertEquals(clientId, databus.getMqttClient().getClientId());
+		assertTrue(Arrays.equals(stored, Files.readAllBytes(file)));
+		databus.destroy();
+	}
+
+	@Test
+	public void nextUseReconnectsAfterTheBrokerRestartsButNotAfterDestroy() throws Exception {
+		TestBroker.writeConfig("reconnect.properties", TestBroker.databusConfig("reconnecting", broker.url()));
+		MqttDatabusImpl databus = new MqttDatabusImpl("reconnect.properties");
+		assertTrue(databus.getMqttClient().isConnected());
+
+		broker.stop();
+		broker.start();
+		BlockingQueue<String> received = broker.subscribe("data/#");
+		databus.getDataComm().publishData("after_restart", Arrays.asList(new PDataValue("a", "1")));
+		assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("data/after_restart "));
+
+		databus.destroy();
+		assertFalse(broker.server().listConnectedClients().stream().anyMatch(c -> c.getClientID().equals("reconnecting")));
+		// A connection lost while shutting down is not retried
+		databus.connectionLost(new Exception("shutting down"));
+	}
+
+	private static Properties load(Path file) throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(file.toFile())) {
+			properties.load(in);
+		}
+		return properties;
+	}
+}
