@@ -66,6 +66,11 @@ public class DataCommTest {
 		assertEquals("temperature t1=22", all.poll(5, TimeUnit.SECONDS));
 		assertNull(tagged.poll(500, TimeUnit.MILLISECONDS));
 		dataComm.unsubscribeData(allListener);
+
+		dataComm.subscribeData(new String[] { "temperature" }, tagListener);
+		dataComm.publishData("temperature", Arrays.asList(new PDataValue("t1", "23")));
+		assertEquals("temperature t1=23", tagged.poll(5, TimeUnit.SECONDS));
+		dataComm.unsubscribeData(tagListener);
 	}
 
 	@Test
@@ -75,11 +80,14 @@ public class DataCommTest {
 		IDataListener listener = (tag, data) -> received.add(tag + " " + describe(data));
 		dataComm.subscribeData(new String[] { "raw" }, listener);
 
+		BlockingQueue<String> sent = broker.subscribe("data/raw");
+
 		IDataCommInternal raw = (IDataCommInternal) dataComm;
 		raw.publishData("raw", new byte[0]);
 		dataComm.publishData("raw", null);
 		raw.publishData("raw", "not serialized".getBytes("UTF-8"));
 		raw.publishData("raw", PDataUtil.serializeDataValue(Arrays.asList(new PDataValue("p", "1"))));
+		assertEquals("data/raw not serialized", sent.poll(5, TimeUnit.SECONDS));
 		assertEquals("raw p=1", received.poll(5, TimeUnit.SECONDS));
 		assertNull(received.poll(500, TimeUnit.MILLISECONDS));
 		dataComm.unsubscribeData(listener);

@@ -84,7 +84,7 @@ public class MqttDatabusImplTest {
 		assertTrue(received.poll(5, TimeUnit.SECONDS).startsWith("data/after_restart "));
 
 		databus.destroy();
-		assertFalse(broker.server().listConnectedClients().stream().anyMatch(c -> c.getClientID().equals("reconnecting")));
+		assertTrue(broker.disconnects("reconnecting"));
 		// A connection lost while shutting down is not retried
 		databus.connectionLost(new Exception("shutting down"));
 	}

@@ -2,10 +2,13 @@ package com.ge.dspmicro.databus.mqtt.impl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.predixmachine.datamodel.datacomm.EdgeData;
+import com.ge.predixmachine.datamodel.datacomm.EdgeDataList;
+
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +20,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -35,7 +39,7 @@ public class MqttDatabusOsgiIT {
 	private static final String EDGE_DATA_COMM = "com.ge.dspmicro.databus.api.data.IEdgeDataComm";
 
 	@Test
-	public void componentsActivateFromTheCfgPersistTheClientIdPublishAndDisconnectOnStop() throws Exception {
+	public void componentsActivateFromTheCfgPersistTheClientIdCarryEdgeDataAndDisconnectOnStop() throws Exception {
 		TestBroker broker = new TestBroker().start();
 		Path felix = Paths.get("target/felix");
 		Path work = Files.createTempDirectory(Paths.get("target"), "felix-it");
@@ -65,8 +69,7 @@ public class MqttDatabusOsgiIT {
 
 		// Getting the service activates both components; activate generates the client id, which
 		// FileInstall writes back into the .cfg
-		ServiceReference<?> first = waitForService(context, null);
-		assertNotNull(context.getService(first));
+		context.getService(waitForService(context));
 		String clientId = "";
 		for (int i = 0; i < 100 && clientId.isEmpty(); i++) {
 			Thread.sleep(100);
@@ -74,35 +77,45 @@ public class MqttDatabusOsgiIT {
 		}
 		assertFalse(clientId.isEmpty());
 
-		// That configuration update restarts both components, so the service is registered anew
-		Object edgeDataComm = context.getService(waitForService(context, first.getProperty("service.id")));
-		BlockingQueue<String> received = broker.subscribe("edgeData/#");
-		edgeDataComm.getClass().getMethod("publishData", String.class, byte[].class).invoke(edgeDataComm, "osgi", "hello".getBytes("UTF-8"));
-		assertEquals("edgeData/osgi hello", received.poll(5, TimeUnit.SECONDS));
-		assertTrue(isConnected(broker, clientId));
+		// That configuration update restarts both components while they may be in use, so this
+		// tries again until edge data makes the round trip through the service and the broker
+		BlockingQueue<Object> received = new LinkedBlockingQueue<Object>();
+		Object tag = null;
+		for (int attempt = 0; attempt < 10 && tag == null; attempt++) {
+			ServiceReference<?> reference = waitForService(context);
+			Object edgeDataComm = context.getService(reference);
+			try {
+				Class<?> listenerType = reference.getBundle().loadClass("com.ge.dspmicro.databus.api.data.IEdgeDataListener");
+				Object listener = Proxy.newProxyInstance(listenerType.getClassLoader(), new Class<?>[] { listenerType }, (proxy, method, args) -> received.add(args[0]));
+				edgeDataComm.getClass().getMethod("subscribeAllData", listenerType).invoke(edgeDataComm, listener);
+				byte[] data = EdgeDataList.newBuilder().addEdgeData(EdgeData.newBuilder().setAddress("a").setValue("1")).build().toByteArray();
+				edgeDataComm.getClass().getMethod("publishData", String.class, byte[].class).invoke(edgeDataComm, "osgi", data);
+				tag = received.poll(2, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				Thread.sleep(500);
+			}
+		}
+		assertEquals("osgi", tag);
+		assertTrue(broker.isConnected(clientId));
 
 		framework.stop();
 		framework.waitForStop(10000);
-		assertFalse(isConnected(broker, clientId));
+		assertTrue(broker.disconnects(clientId));
 		broker.stop();
 	}
 
 	/**
 	 * All references, because this test's class path holds other copies of the service's classes
 	 */
-	private static ServiceReference<?> waitForService(BundleContext context, Object replacedServiceId) throws Exception {
+	private static ServiceReference<?> waitForService(BundleContext context) throws Exception {
 		for (int i = 0; i < 100; i++) {
 			ServiceReference<?>[] references = context.getAllServiceReferences(EDGE_DATA_COMM, null);
-			if (references != null && !references[0].getProperty("service.id").equals(replacedServiceId)) {
+			if (references != null) {
 				return references[0];
 			}
 			Thread.sleep(100);
 		}
 		throw new AssertionError(EDGE_DATA_COMM + " was not registered");
-	}
-
-	private static boolean isConnected(TestBroker broker, String clientId) {
-		return broker.server().listConnectedClients().stream().anyMatch(client -> client.getClientID().equals(clientId));
 	}
 
 	private static Properties load(Path file) throws Exception {

@@ -43,8 +43,18 @@ final class TestBroker {
 		server.stopServer();
 	}
 
-	Server server() {
-		return server;
+	boolean isConnected(String clientId) {
+		return server.listConnectedClients().stream().anyMatch(client -> client.getClientID().equals(clientId));
+	}
+
+	/**
+	 * The broker lists a client for a moment after it disconnects
+	 */
+	boolean disconnects(String clientId) throws InterruptedException {
+		for (int i = 0; i < 50 && isConnected(clientId); i++) {
+			Thread.sleep(100);
+		}
+		return !isConnected(clientId);
 	}
 
 	String url() {
