@@ -421,7 +421,7 @@ public abstract class AbstractDataCommImpl {
 	private void unsubscribeCatchAllListener (HashSet<IBaseDataListener> toBeRemoved) {
 		if (catchAllListeners.removeAll(toBeRemoved)) {
 			if (_logger.isDebugEnabled()) {
-				_logger.debug("MqttDataCommImpl.catch.all.listener.remove"); 
+				_logger.debug(_resources.getString("MqttDataCommImpl.catch.all.listener.remove"));
 			}
 			// Removing the last catch-all listener drops the wildcard subscription.
 			if (catchAllListeners.isEmpty()) {
