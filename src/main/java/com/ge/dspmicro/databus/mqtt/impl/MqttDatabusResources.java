@@ -1,6 +1,7 @@
 package com.ge.dspmicro.databus.mqtt.impl;
 
 import java.text.MessageFormat;
+import java.util.Locale;
 import java.util.ResourceBundle;
 
 /**
@@ -10,7 +11,7 @@ public class MqttDatabusResources {
 
 	private static final MqttDatabusResources _instance = new MqttDatabusResources();
 
-	private final ResourceBundle bundle = ResourceBundle.getBundle("OSGI-INF.l10n.bundle", java.util.Locale.getDefault(), MqttDatabusResources.class.getClassLoader());
+	private final ResourceBundle bundle = ResourceBundle.getBundle("OSGI-INF.l10n.bundle", Locale.getDefault(), MqttDatabusResources.class.getClassLoader());
 
 	private MqttDatabusResources() {
 	}
