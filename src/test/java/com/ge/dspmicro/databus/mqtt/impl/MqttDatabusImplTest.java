@@ -8,12 +8,9 @@ import static org.junit.Assert.fail;
 import com.ge.dspmicro.databus.api.common.DatabusException;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +55,7 @@ public class MqttDatabusImplTest {
 		Path file = TestBroker.writeConfig("generated-id.properties", TestBroker.databusConfig("", broker.url()));
 
 		MqttDatabusImpl databus = new MqttDatabusImpl("generated-id.properties");
-		String clientId = load(file).getProperty(MqttDatabusConstants.PROPKEY_CLIENT_ID);
+		String clientId = TestBroker.load(file).getProperty(MqttDatabusConstants.PROPKEY_CLIENT_ID);
 		assertFalse(clientId.isEmpty());
 		assertEquals(clientId, databus.getMqttClient().getClientId());
 		databus.destroy();
@@ -87,13 +84,5 @@ public class MqttDatabusImplTest {
 		assertTrue(broker.disconnects("reconnecting"));
 		// A connection lost while shutting down is not retried
 		databus.connectionLost(new Exception("shutting down"));
-	}
-
-	private static Properties load(Path file) throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = new FileInputStream(file.toFile())) {
-			properties.load(in);
-		}
-		return properties;
 	}
 }

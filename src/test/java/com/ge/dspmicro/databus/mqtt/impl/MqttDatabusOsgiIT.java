@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ge.predixmachine.datamodel.datacomm.EdgeData;
 import com.ge.predixmachine.datamodel.datacomm.EdgeDataList;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -48,7 +47,7 @@ public class MqttDatabusOsgiIT {
 		Files.write(cfg, shipped.replace("tcp://localhost:1883", broker.url()).getBytes("UTF-8"));
 
 		Map<String, String> frameworkProperties = new HashMap<String, String>();
-		Properties config = load(felix.resolve("conf/config.properties"));
+		Properties config = TestBroker.load(felix.resolve("conf/config.properties"));
 		for (String name : config.stringPropertyNames()) {
 			frameworkProperties.put(name, config.getProperty(name));
 		}
@@ -73,7 +72,7 @@ public class MqttDatabusOsgiIT {
 		String clientId = "";
 		for (int i = 0; i < 100 && clientId.isEmpty(); i++) {
 			Thread.sleep(100);
-			clientId = load(cfg).getProperty(MqttDatabusConstants.PROPKEY_CLIENT_ID);
+			clientId = TestBroker.load(cfg).getProperty(MqttDatabusConstants.PROPKEY_CLIENT_ID);
 		}
 		assertFalse(clientId.isEmpty());
 
@@ -116,13 +115,5 @@ public class MqttDatabusOsgiIT {
 			Thread.sleep(100);
 		}
 		throw new AssertionError(EDGE_DATA_COMM + " was not registered");
-	}
-
-	private static Properties load(Path file) throws Exception {
-		Properties properties = new Properties();
-		try (InputStream in = Files.newInputStream(file)) {
-			properties.load(in);
-		}
-		return properties;
 	}
 }

@@ -4,6 +4,7 @@ import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +78,14 @@ final class TestBroker {
 		Path file = Paths.get(TestBroker.class.getResource("/").toURI()).resolve(fileName);
 		Files.write(file, content.getBytes("UTF-8"));
 		return file;
+	}
+
+	static Properties load(Path file) throws IOException {
+		Properties properties = new Properties();
+		try (InputStream in = Files.newInputStream(file)) {
+			properties.load(in);
+		}
+		return properties;
 	}
 
 	static String databusConfig(String clientId, String url) {
