@@ -9,9 +9,11 @@ import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.slf4j.Logger;
@@ -43,10 +45,10 @@ public abstract class AbstractDataCommImpl {
 	 * No operation default constructor, which is used to initialize the internal references.
 	 */
 	public AbstractDataCommImpl() {
-		// Only the topic map is concurrent. The per-topic lists and the catch-all list are plain
-		// ArrayLists.
+		// The per-topic lists and the catch-all list are copied on write, so the client's callback
+		// thread copies them safely while other threads subscribe or unsubscribe.
 		listenerMap = new ConcurrentHashMap<String, List<IBaseDataListener>>();
-		catchAllListeners = new ArrayList<IBaseDataListener>();
+		catchAllListeners = new CopyOnWriteArrayList<IBaseDataListener>();
 	}
 
 	/**
@@ -320,13 +322,27 @@ public abstract class AbstractDataCommImpl {
 				_logger.error(msg, e);
 				throw new DatabusException(msg, e);
 			}
-			List<IBaseDataListener> listenerList = new ArrayList<IBaseDataListener>();
-			listenerList.add(listener);
-			listenerMap.put(topic, listenerList);
+			// A thread that subscribed the same new topic meanwhile may have added the list already
+			listenerMap.computeIfAbsent(topic, key -> new CopyOnWriteArrayList<IBaseDataListener>()).add(listener);
 
 			if (_logger.isDebugEnabled()) {
 				_logger.debug(_resources.getString("MqttDataCommImpl.listener.add", topic));
 			}
+		}
+	}
+
+	/**
+	 * Subscribe every topic that has listeners once more, after a reconnect has started a new clean session
+	 * 
+	 * @param mqttClient the reconnected client
+	 * @throws MqttException if a subscribe fails
+	 */
+	protected void resubscribe(MqttAsyncClient mqttClient) throws MqttException {
+		for (String topic : listenerMap.keySet()) {
+			mqttClient.subscribe(topic, DEFAULT_QOS).waitForCompletion();
+		}
+		if (!catchAllListeners.isEmpty()) {
+			mqttClient.subscribe(getAllTopicString(), DEFAULT_QOS).waitForCompletion();
 		}
 	}
 

@@ -39,6 +39,10 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
      * including the reconnect made after a lost connection.
      */
     protected static final boolean DEFAULT_CLEAN_SESSION = true;
+    /**
+     * Milliseconds between the reconnect attempts made after a lost connection.
+     */
+    protected static final long DEFAULT_RECONNECT_DELAY = 5000;
 
     protected String appId;
     protected String mqttBrokerUrl;
@@ -121,6 +125,11 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
             String message = _resources.getString("MqttDatabusImpl.config.file.read.error", configFileURL);
             _logger.error(message, e);
             throw new DatabusException(message, e);
+		} catch (IllegalArgumentException e) {
+            // A resource inside an archive or bundle is no plain file. Like a failed write, that
+            // isn't fatal, and a new id is generated on the next start.
+            _logger.warn(_resources.getString("MqttDatabusImpl.config.file.update.error", configFileURL), e);
+            return MqttAsyncClient.generateClientId();
 		}
     		
     
@@ -327,8 +336,9 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
     }
 
     /**
-     * Runs on the client's callback thread and blocks there while reconnecting. If the retry
-     * fails, DatabusException leaves this callback and no further attempt is made here.
+     * Runs on the client's callback thread and blocks there while reconnecting. A failed attempt
+     * is repeated after DEFAULT_RECONNECT_DELAY until one succeeds or the databus is destroyed.
+     * The clean session has dropped every subscription, so the handlers then subscribe again.
      */
     @Override
     public void connectionLost(Throwable cause) {
@@ -337,7 +347,27 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
     		return;
     	// Retry the connection
         _logger.warn(_resources.getString("MqttDatabusImpl.connection.lost", mqttBrokerUrl), cause);
-        connectToBroker();
+        while (active) {
+            try {
+                // Another thread's getMqttClient may have reconnected already
+                if (!mqttClient.isConnected())
+                    connectToBroker();
+                if (dataCommHandler != null)
+                    dataCommHandler.resubscribe(mqttClient);
+                if (edgeDataCommHandler != null)
+                    edgeDataCommHandler.resubscribe(mqttClient);
+                return;
+            } catch (Exception e) {
+                // connectToBroker has logged the failure. After destroy, active is false and the
+                // loop ends.
+                try {
+                    Thread.sleep(DEFAULT_RECONNECT_DELAY);
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     @Override

@@ -6,14 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ge.dspmicro.databus.api.common.DatabusException;
+import com.ge.dspmicro.machinegateway.types.PDataUtil;
 import com.ge.dspmicro.machinegateway.types.PDataValue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,5 +88,28 @@ public class MqttDatabusImplTest {
 		assertTrue(broker.disconnects("reconnecting"));
 		// A connection lost while shutting down is not retried
 		databus.connectionLost(new Exception("shutting down"));
+	}
+
+	@Test
+	public void listenersReceiveAgainWhenTheBrokerIsBackLaterWithoutAnyUse() throws Exception {
+		TestBroker.writeConfig("resubscribe.properties", TestBroker.databusConfig("resubscribing", broker.url()));
+		MqttDatabusImpl databus = new MqttDatabusImpl("resubscribe.properties");
+		BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+		databus.getDataComm().subscribeData(new String[] { "renewed" }, (tag, data) -> received.add(tag));
+
+		// The first retry fails while the broker is down
+		broker.stop();
+		Thread.sleep(1000);
+		broker.start();
+		MqttClient publisher = new MqttClient(broker.url(), "publisher", new MemoryPersistence());
+		publisher.connect();
+		byte[] payload = PDataUtil.serializeDataValue(Arrays.asList(new PDataValue("a", "1")));
+		for (int i = 0; i < 30 && received.isEmpty(); i++) {
+			publisher.publish("data/renewed", payload, 2, false);
+			Thread.sleep(500);
+		}
+		publisher.disconnect();
+		assertEquals("renewed", received.poll());
+		databus.destroy();
 	}
 }
