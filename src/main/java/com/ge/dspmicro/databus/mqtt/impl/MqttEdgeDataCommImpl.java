@@ -26,7 +26,7 @@ public class MqttEdgeDataCommImpl extends AbstractDataCommImpl implements IEdgeD
     public MqttEdgeDataCommImpl(IDatabus databus) {
     	super(databus);
     	// Register with the databus so incoming edge data is dispatched here
-        ((MqttDatabusImpl)super.databus).setEdgeDataCommHandler(this);
+        super.databus.setEdgeDataCommHandler(this);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class MqttEdgeDataCommImpl extends AbstractDataCommImpl implements IEdgeD
         // Unregisters from the databus, so messages on edgeData/ topics are logged at debug level
         // and dropped.
         if (databus != null)
-            ((MqttDatabusImpl)super.databus).setEdgeDataCommHandler(null);
+            super.databus.setEdgeDataCommHandler(null);
     }
 
     public String getRootTopicString() {
@@ -64,15 +64,15 @@ public class MqttEdgeDataCommImpl extends AbstractDataCommImpl implements IEdgeD
 	}
 
 	public void subscribeData(String[] topicTags, IEdgeDataListener listener) {
-		super.subscribeData(topicTags, (IEdgeDataListener)listener);
+		super.subscribeData(topicTags, listener);
 	}
 
 	public void subscribeAllData(IEdgeDataListener listener) {
-		super.subscribeAllData((IEdgeDataListener)listener);
+		super.subscribeAllData(listener);
 	}
 
 	public void unsubscribeData(IEdgeDataListener listener) {
-		super.unsubscribeData((IEdgeDataListener)listener);
+		super.unsubscribeData(listener);
 	}
 	
 }

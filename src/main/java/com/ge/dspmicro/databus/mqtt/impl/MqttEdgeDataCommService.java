@@ -25,7 +25,7 @@ public class MqttEdgeDataCommService extends MqttEdgeDataCommImpl implements IEd
 	@Activate
 	public void activate(ComponentContext ctx) {
     	// Register with the databus so incoming edge data is dispatched here
-        ((MqttDatabusImpl)super.databus).setEdgeDataCommHandler(this);
+        super.databus.setEdgeDataCommHandler(this);
 	}
 
 	@Deactivate
