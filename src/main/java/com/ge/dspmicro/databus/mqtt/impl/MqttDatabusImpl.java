@@ -105,12 +105,12 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
             throw new DatabusException(message, e);
         }
 
-        String mqttClientId = databusProps.getProperty("com.ge.dspmicro.databus.mqtt.client.id");
+        String mqttClientId = databusProps.getProperty(PROPKEY_CLIENT_ID);
         if (mqttClientId == null || mqttClientId.isEmpty()) {
             // The generated id is also put into the properties, so initDatabus picks it up for
             // this run even if the file write fails.
             mqttClientId = generateAndPersistClientId(configFileURL);
-            databusProps.put("com.ge.dspmicro.databus.mqtt.client.id", mqttClientId);
+            databusProps.put(PROPKEY_CLIENT_ID, mqttClientId);
         }
         return databusProps;
 
@@ -144,7 +144,7 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
             out.newLine();
             out.append("#");
             out.newLine();
-            out.append("com.ge.dspmicro.databus.mqtt.client.id=" + clientId);
+            out.append(PROPKEY_CLIENT_ID + "=" + clientId);
             out.newLine();
             out.flush();
         } catch (IOException e) {
@@ -170,16 +170,16 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
             throw new DatabusException(message);
         }
 
-        mqttClientId = properties.getProperty("com.ge.dspmicro.databus.mqtt.client.id");
+        mqttClientId = properties.getProperty(PROPKEY_CLIENT_ID);
 
-        appId = properties.getProperty("com.ge.dspmicro.databus.mqtt.application.id");
+        appId = properties.getProperty(PROPKEY_APP_ID);
         if ((appId == null) || appId.isEmpty()) {
             String message = _resources.getString("MqttDatabusImpl.app.id.missing");
             _logger.error(message);
             throw new DatabusException(message);
         }
 
-        mqttBrokerUrl = properties.getProperty("com.ge.dspmicro.databus.mqtt.connection.url");
+        mqttBrokerUrl = properties.getProperty(PROPKEY_CONN_URL);
         if ((mqttBrokerUrl == null) || mqttBrokerUrl.isEmpty()) {
             String message = _resources.getString("MqttDatabusImpl.mqtt.broker.url.missing");
             _logger.error(message);
@@ -374,16 +374,15 @@ public class MqttDatabusImpl implements IDatabus, MqttDatabusConstants, MqttCall
     public void messageArrived(String topic, MqttMessage message) throws Exception {
         if (_logger.isDebugEnabled())
             _logger.debug(_resources.getString("MqttDatabusImpl.data.received", topic, new String(message.getPayload())));
-        // Routing is by topic prefix. "edgeData/" must match
-        // MqttEdgeDataCommImpl.getRootTopicString.
-        if (topic.startsWith("data/")) {
+        // Routing is by topic prefix
+        if (topic.startsWith(DATA_TOPIC_ROOT)) {
             if (dataCommHandler == null) {
                 if (_logger.isDebugEnabled())
                     _logger.debug("No data handler configured to handle the data.");
                 return;
             }
             dataCommHandler.messageArrived(topic, message);
-        } else if (topic.startsWith("edgeData/")) {
+        } else if (topic.startsWith(EDGE_DATA_TOPIC_ROOT)) {
             if (edgeDataCommHandler == null) {
                 if (_logger.isDebugEnabled())
                     _logger.debug("No edge data handler configured to handle the data.");

@@ -80,7 +80,7 @@ public class MqttDatabusService extends MqttDatabusImpl implements IMqttDatabus,
 		try {
 			org.osgi.service.cm.Configuration config = configAdmin.getConfiguration("com.ge.dspmicro.databus.mqtt");
 			Dictionary<String, Object> configProps = config.getProperties();
-			configProps.put("com.ge.dspmicro.databus.mqtt.client.id", mqttClientId);
+			configProps.put(PROPKEY_CLIENT_ID, mqttClientId);
 			config.update(configProps);
 		} catch (IOException e) {
             String msg = _resources.getString("MqttDatabusService.write.client.id.failed", mqttClientId);
@@ -125,13 +125,13 @@ public class MqttDatabusService extends MqttDatabusImpl implements IMqttDatabus,
         /**
          * Optional. The empty default triggers id generation in activate.
          */
-        @Meta.AD( id="com.ge.dspmicro.databus.mqtt.client.id", deflt="", required=false, name="%clientId.name", description="%clientId.description")
+        @Meta.AD( id=PROPKEY_CLIENT_ID, deflt="", required=false, name="%clientId.name", description="%clientId.description")
         public String clientId();
 
-        @Meta.AD( id="com.ge.dspmicro.databus.mqtt.application.id", deflt="", required=true, name="%appId.name", description="%appId.description")
+        @Meta.AD( id=PROPKEY_APP_ID, deflt="", required=true, name="%appId.name", description="%appId.description")
         public String appId();
         
-        @Meta.AD( id="com.ge.dspmicro.databus.mqtt.connection.url", deflt="", required=true, name="%connectionUrl.name", description="%connectionUrl.description")
+        @Meta.AD( id=PROPKEY_CONN_URL, deflt="", required=true, name="%connectionUrl.name", description="%connectionUrl.description")
         public String connUrl();
         
 	}

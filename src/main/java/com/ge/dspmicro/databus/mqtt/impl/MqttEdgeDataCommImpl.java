@@ -38,7 +38,7 @@ public class MqttEdgeDataCommImpl extends AbstractDataCommImpl implements IEdgeD
     }
 
     public String getRootTopicString() {
-        return "edgeData/";
+        return MqttDatabusConstants.EDGE_DATA_TOPIC_ROOT;
     }
 
     /**
